@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
-import com.yx.common.session.SpHelper;
+import com.yx.common.session.PreferencesHelper;
 import com.yx.common.session.UserSessionManager;
 import com.yx.contacts.BitmapDownloader;
 import com.yx.contacts.BitmapUtils;
@@ -445,7 +445,7 @@ public class BrandContacts {
 
 				// Cached under the contacts directory in a file named by the hash of the URL, so a
 				// new URL triggers a fresh download.
-				File avatar = new File(contactsDir, Digest.hashString(avatarUri));
+				File avatar = new File(contactsDir, Digest.hash(avatarUri));
 
 				if (!avatar.exists()) {
 					Logger.info(TAG, "通讯录头像来自网络");
@@ -613,7 +613,7 @@ public class BrandContacts {
 		try {
 			// 按名称查询
 			final String[] projection = new String[]{ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
-					ContactsContract.CommonDataKinds.Phone.VERSION, ContactsContract.CommonDataKinds.Phone.NUMBER};
+					ContactsContract.RawContacts.VERSION, ContactsContract.CommonDataKinds.Phone.NUMBER};
 			String name = contacts.getDisplayName();
 			final String selection = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + "=?";
 			final String[] selectionArgs = new String[]{name};
@@ -832,7 +832,7 @@ public class BrandContacts {
 
 				String contactsDir = contacts.getContactsDir();
 
-				File avatar = new File(contactsDir, Digest.hashString(avatarUri));
+				File avatar = new File(contactsDir, Digest.hash(avatarUri));
 
 				if (!avatar.exists()) {
 					Logger.info(TAG, logPrefix + "通讯录头像来自网络");
@@ -872,24 +872,24 @@ public class BrandContacts {
 	 * 保存版本号
 	 */
 	public static void saveVersion(Context context, int versionId) {
-		SpHelper.put(context, spName, spKeyVersion, versionId);
+		PreferencesHelper.put(context, spName, spKeyVersion, versionId);
 	}
 
 	public static int getStoredVersion(Context context) {
 		// -1 when no version has been saved.
-		return (Integer) SpHelper.get(context, spName, spKeyVersion, -1);
+		return (Integer) PreferencesHelper.get(context, spName, spKeyVersion, -1);
 	}
 
 	/**
 	 * 保存通讯录 id
 	 */
 	public static void saveRawContactsId(Context context, long rawConcatsId) {
-		SpHelper.put(context, spName, spKeyRawContactsId, rawConcatsId);
+		PreferencesHelper.put(context, spName, spKeyRawContactsId, rawConcatsId);
 	}
 
 	public static long getStoredRawContactsId(Context context) {
 		// 0 when no raw contact id has been saved.
-		return (Long) SpHelper.get(context, spName, spKeyRawContactsId, 0L);
+		return (Long) PreferencesHelper.get(context, spName, spKeyRawContactsId, 0L);
 	}
 
 	/**

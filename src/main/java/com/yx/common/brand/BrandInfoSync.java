@@ -3,7 +3,7 @@ package com.yx.common.brand;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.yx.common.bean.BrandInfo;
+import com.yx.common.bean.BrandInfoBean;
 import com.yx.common.interfaces.USDKCallBack;
 import com.yx.common.net.api.ApiUrls;
 import com.yx.common.net.interfaces.IUSDKHttpCallback;
@@ -54,7 +54,7 @@ public class BrandInfoSync {
                                 }
                                 return;
                             }
-                            BrandInfo bean = BrandInfo.parse(json);
+                            BrandInfoBean bean = BrandInfoBean.parse(json);
                             if (bean == null || !bean.isValid()) {
                                 if (callback != null) {
                                     callback.onFailed(object);

@@ -10,7 +10,7 @@ import com.yx.common.bean.TalkUserInfoBean;
 import com.yx.common.imageloader.USDKImageloaderManager;
 import com.yx.common.session.UserSessionManager;
 import com.yx.contacts.Logger;
-import com.yx.contacts.ResourceHelper;
+import com.yx.contacts.ResourceUtils;
 import com.yx.usdk.call.USDKCallManager;
 
 /**
@@ -40,7 +40,7 @@ public class TalkUserInfoLoader {
                             String avatarUrl = result.data.avatarUrl;
                             if (!TextUtils.isEmpty(avatarUrl)) {
                                 try {
-                                    int callee_head_default = ResourceHelper.getDrawableId(UserSessionManager.getInstance().getContext(), "uxin_call_sdk_in_call_iv_head_default");
+                                    int callee_head_default = ResourceUtils.getDrawableId(UserSessionManager.getInstance().getContext(), "uxin_call_sdk_in_call_iv_head_default");
                                     USDKImageloaderManager.loadBitmap(avatarUrl, callee_head, callee_head_default);
                                 } catch (Exception e) {
                                     e.printStackTrace();

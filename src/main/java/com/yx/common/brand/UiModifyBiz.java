@@ -3,10 +3,10 @@ package com.yx.common.brand;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.yx.common.session.SpHelper;
+import com.yx.common.session.PreferencesHelper;
 import com.yx.contacts.BitmapUtils;
 import com.yx.contacts.Logger;
-import com.yx.contacts.Md5Utils;
+import com.yx.contacts.Digest;
 import com.yx.contacts.ResourceUtils;
 import com.yx.report.EventReporter;
 import com.yx.usdk.call.USDKCallManager;
@@ -60,9 +60,9 @@ public class UiModifyBiz {
 	private static void saveLogoState(Context context, boolean hasCheck) {
 		String sdkVersion = USDKCallManager.UXIN_CALL_SDK_VERSION;
 		if (hasCheck) {
-			SpHelper.put(context, spName, spKeyLogo, "");
+			PreferencesHelper.put(context, spName, spKeyLogo, "");
 		} else {
-			SpHelper.put(context, spName, spKeyLogo, sdkVersion);
+			PreferencesHelper.put(context, spName, spKeyLogo, sdkVersion);
 		}
 	}
 
@@ -77,7 +77,7 @@ public class UiModifyBiz {
 			String logoFileName = "uxin_logo";
 
 			// 计算图标资源的 MD5
-			String MD5Value = Md5Utils.md5(BitmapUtils.toBytes(
+			String MD5Value = Digest.hash(BitmapUtils.toBytes(
 					BitmapUtils.decodeResource(context, ResourceUtils.getDrawableId(context, logoFileName))));
 
 			Logger.debug(TAG, logPrefix, "MD5Value =" + MD5Value);
@@ -103,7 +103,7 @@ public class UiModifyBiz {
 	private static boolean needsLogoCheck(Context context) {
 		boolean hasCheck = true;
 
-		String preUIFlag = (String) SpHelper.get(context, spName, spKeyLogo, "");
+		String preUIFlag = (String) PreferencesHelper.get(context, spName, spKeyLogo, "");
 
 		if (TextUtils.isEmpty(preUIFlag)) {
 			hasCheck = true;

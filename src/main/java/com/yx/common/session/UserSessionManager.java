@@ -57,10 +57,9 @@ public class UserSessionManager {
     private int mode = MODE_DEFAULT;
 
     public String getAppId(Context context) {
-        SharedPrefs.init();
         // The cached field is the fallback, so when nothing is stored the last value seen or set
         // is returned instead of "".
-        appId = (String) SharedPrefs.get(context, PREF_NAME, appIdKey, appId);
+        appId = (String) PreferencesHelper.get(context, PREF_NAME, appIdKey, appId);
         return appId;
     }
 
@@ -74,18 +73,17 @@ public class UserSessionManager {
     }
 
     public void setAppId(Context context, String appId) {
-         SharedPrefs.put(context, PREF_NAME, appIdKey, appId);
+         PreferencesHelper.put(context, PREF_NAME, appIdKey, appId);
          this.appId = appId;
     }
     public String getAppKey(Context context) {
-        SharedPrefs.init();
-        appKey = (String) SharedPrefs.get(context, PREF_NAME, appKeyKey, appKey);
+        appKey = (String) PreferencesHelper.get(context, PREF_NAME, appKeyKey, appKey);
         return appKey;
     }
     
     public void setAppKey(Context context, String appKey) {
         this.appKey = appKey;
-        SharedPrefs.put(context, PREF_NAME, appKeyKey, appKey);
+        PreferencesHelper.put(context, PREF_NAME, appKeyKey, appKey);
     }
     public String getCallerPhone() {
         return getCallerPhone(this.context);
@@ -93,7 +91,7 @@ public class UserSessionManager {
     public String getCallerPhone(Context context) {
         // Stored form is encrypt-then-encode, so reading decodes first and decrypts second;
         // reversing either side breaks values already stored.
-        String _callerPhen = (String) SharedPrefs.get(context, PREF_NAME, callerPhoneKey, "");
+        String _callerPhen = (String) PreferencesHelper.get(context, PREF_NAME, callerPhoneKey, "");
         // An empty stored value means cleared, and is returned without decoding.
         if(TextUtils.isEmpty(_callerPhen)) {
             return "";
@@ -107,11 +105,11 @@ public class UserSessionManager {
             if(TextUtils.isEmpty(callerPhone)) {
                 // Clearing writes "" rather than an encoded empty string, so getCallerPhone's
                 // empty check sees it as absent.
-                SharedPrefs.put(context, PREF_NAME, callerPhoneKey, "");
+                PreferencesHelper.put(context, PREF_NAME, callerPhoneKey, "");
             } else {
                 String xorCallerPhon = Digest.encrypt(callerPhone);
                 String base64CallerPhone = StringCodec.encode(xorCallerPhon);
-                SharedPrefs.put(context, PREF_NAME, callerPhoneKey, base64CallerPhone);
+                PreferencesHelper.put(context, PREF_NAME, callerPhoneKey, base64CallerPhone);
             }
         } catch (Exception e) {
             Logger.error(logTag, "设置主叫手机号出错 e=" + e.getMessage());
@@ -136,8 +134,7 @@ public class UserSessionManager {
      */
     public String getSsid(Context context) {
         try {
-            SharedPrefs.init();
-            String _ssidEncode = (String) SharedPrefs.get(context, PREF_NAME, ssidKey, "");
+            String _ssidEncode = (String) PreferencesHelper.get(context, PREF_NAME, ssidKey, "");
             if(TextUtils.isEmpty(_ssidEncode)) {
                 return "";
             } else {
@@ -154,10 +151,10 @@ public class UserSessionManager {
     public void setSsid(Context context, String ssid) {
         // Empty input is stored as given, unencoded, so getSsid reads it back as absent.
         if(TextUtils.isEmpty(ssid)) {
-            SharedPrefs.put(context, PREF_NAME, ssidKey, ssid);
+            PreferencesHelper.put(context, PREF_NAME, ssidKey, ssid);
         } else {
             String ssidEncode = StringCodec.encode(Digest.encrypt(ssid));
-            SharedPrefs.put(context, PREF_NAME, ssidKey, ssidEncode);
+            PreferencesHelper.put(context, PREF_NAME, ssidKey, ssidEncode);
         }
     }
 
@@ -167,8 +164,7 @@ public class UserSessionManager {
     }
     public String getUid(Context context) {
         try {
-            SharedPrefs.init();
-            String _uidEncode = (String) SharedPrefs.get(context, PREF_NAME, uidKey, "");
+            String _uidEncode = (String) PreferencesHelper.get(context, PREF_NAME, uidKey, "");
             // With no stored uid the caller phone is used as the uid; "" only when both are empty.
             if(TextUtils.isEmpty(_uidEncode)) {
                 String phone = getCallerPhone(context);
@@ -191,24 +187,23 @@ public class UserSessionManager {
     	String uidEncode = StringCodec.encode(Digest.encrypt(uid));
     	Logger.error("decodebase64uid", uidEncode);
     	defaultUid = uidEncode;
-    	SharedPrefs.put(context, PREF_NAME, uidKey, uid);
+    	PreferencesHelper.put(context, PREF_NAME, uidKey, uidEncode);
         
     }
 
    
 
     public int getMode() {
-        SharedPrefs.init();
         // Returns -1, not MODE_DEFAULT, when no mode has been stored. Uses the context from
         // setContext.
-        mode = (int) SharedPrefs.get(context, PREF_NAME, modeKey, -1);
+        mode = (int) PreferencesHelper.get(context, PREF_NAME, modeKey, -1);
         return mode;
     }
 
     public void setMode(int mode) {
         this.mode = mode;
         // Persists through the context from setContext, so that must be set first.
-        SharedPrefs.put(context, PREF_NAME, modeKey, mode);
+        PreferencesHelper.put(context, PREF_NAME, modeKey, mode);
     }
 
     private boolean hasAppKey(Context context) {
@@ -300,12 +295,12 @@ public class UserSessionManager {
         if(brandInfo == null) {
             brandInfo = "";
         }
-        SharedPrefs.put(context, PREF_NAME, brandInfoKey, brandInfo);
+        PreferencesHelper.put(context, PREF_NAME, brandInfoKey, brandInfo);
     }
 
     public static boolean hasBrandRecordPermission(Context context) {
         try {
-            String brandInfoJson = (String) SharedPrefs.get(context, PREF_NAME, brandInfoKey, "");
+            String brandInfoJson = (String) PreferencesHelper.get(context, PREF_NAME, brandInfoKey, "");
             Logger.info(logTag, "获取品牌通讯录权限 json=" + brandInfoJson);
 
             BrandInfoBean brandInfoBean =   BrandInfoBean.parse(brandInfoJson);
@@ -338,7 +333,7 @@ public class UserSessionManager {
     public static String getBrandContacts(Context context) {
         try {
             // Returns "" when never set; null only if reading throws.
-            String brandContacts = (String) SharedPrefs.get(context, PREF_NAME, brandContactsKey, "");
+            String brandContacts = (String) PreferencesHelper.get(context, PREF_NAME, brandContactsKey, "");
             return brandContacts;
         }catch (Exception e){
             e.printStackTrace();
@@ -350,12 +345,12 @@ public class UserSessionManager {
         if (brandContacts == null) {
             brandContacts = "";
         }
-        SharedPrefs.put(context, PREF_NAME, brandContactsKey, brandContacts);
+        PreferencesHelper.put(context, PREF_NAME, brandContactsKey, brandContacts);
     }
     
     public static String         getBrandInfoData(Context context) {
         try {
-            String brandInfoJson = (String) SharedPrefs.get(context, PREF_NAME, brandInfoKey, "");
+            String brandInfoJson = (String) PreferencesHelper.get(context, PREF_NAME, brandInfoKey, "");
 
             BrandInfoBean brandInfoBean =   BrandInfoBean.parse(brandInfoJson);
             // Every failed check, and any exception, yields null without logging.
@@ -377,7 +372,7 @@ public class UserSessionManager {
     }
     public static boolean hasCallbackPermission(Context context) {
         try {
-            String brandInfoJson = (String) SharedPrefs.get(context, PREF_NAME, brandInfoKey, "");
+            String brandInfoJson = (String) PreferencesHelper.get(context, PREF_NAME, brandInfoKey, "");
             BrandInfoBean brandInfoBean =   BrandInfoBean.parse(brandInfoJson);
             // No null or success checks here: a null parse result throws NullPointerException,
             // which is caught and yields false.
@@ -390,7 +385,7 @@ public class UserSessionManager {
 
     public static boolean hasCrmPermission(Context context) {
         try {
-            String brandInfoJson = (String) SharedPrefs.get(context, PREF_NAME, brandInfoKey, "");
+            String brandInfoJson = (String) PreferencesHelper.get(context, PREF_NAME, brandInfoKey, "");
             BrandInfoBean brandInfoBean =   BrandInfoBean.parse(brandInfoJson);
             return brandInfoBean.hasCrmPermission();
         } catch (Exception e) {
@@ -401,7 +396,7 @@ public class UserSessionManager {
     
     public static int getCallType(Context context) {
         try {
-            String brandInfoJson = (String) SharedPrefs.get(context, PREF_NAME, brandInfoKey, "");
+            String brandInfoJson = (String) PreferencesHelper.get(context, PREF_NAME, brandInfoKey, "");
             BrandInfoBean brandInfoBean =   BrandInfoBean.parse(brandInfoJson);
             // Any failure, including a null parse result, yields call type 0.
             return brandInfoBean.getCallType();
@@ -413,7 +408,7 @@ public class UserSessionManager {
 
     public static boolean hasBrandContactPermission(Context context) {
         try {
-            String brandInfoJson = (String) SharedPrefs.get(context, PREF_NAME, brandInfoKey, "");
+            String brandInfoJson = (String) PreferencesHelper.get(context, PREF_NAME, brandInfoKey, "");
             BrandInfoBean brandInfoBean =   BrandInfoBean.parse(brandInfoJson);
             // Same guards as hasBrandRecordPermission, checking the contact permission instead.
             if(brandInfoBean == null) {

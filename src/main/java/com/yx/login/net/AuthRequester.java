@@ -8,7 +8,7 @@ import com.yx.common.net.api.ApiUrls;
 import com.yx.contacts.DeviceInfo;
 import com.yx.contacts.Logger;
 import com.yx.contacts.NetworkUtils;
-import com.yx.login.service.LoginService;
+import com.yx.d.sign.SignUtils;
 import com.yx.usdk.call.USDKCallManager;
 
 import java.io.ByteArrayOutputStream;
@@ -55,7 +55,7 @@ public class AuthRequester {
 		url1.append("&phone=").append(phone);
 		StringBuilder url = url1;
 		url = appendCommonParams(url);
-		String sign = LoginService.sign(url.toString(), loginKey);
+		String sign = SignUtils.signQuery(url.toString(), loginKey);
 		url.append("&sign=").append(sign);
 		String finalUrl = url.toString();
 		InputStream in = null;
@@ -142,7 +142,7 @@ public class AuthRequester {
 		url1.append("&appid=").append(appId);
 		StringBuilder url = url1;
 		url = appendCommonParams(url);
-		String sign = LoginService.sign(url.toString(), loginKey);
+		String sign = SignUtils.signQuery(url.toString(), loginKey);
 		url.append("&sign=").append(sign);
 		String finalUrl = url.toString();
 		InputStream in = null;
@@ -216,7 +216,7 @@ public class AuthRequester {
 		// 未加签名的url
 		Logger.debug(USDKCallManager.TAG_USDK, "不签名url" + url.toString());
 
-		String sign = LoginService.sign(url.toString(), loginKey);
+		String sign = SignUtils.signQuery(url.toString(), loginKey);
 
 		url.append("&sign=").append(sign);
 

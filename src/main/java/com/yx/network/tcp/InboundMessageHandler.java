@@ -78,7 +78,7 @@ public class InboundMessageHandler {
                         // server's randcode.
                         LoginPacket packetLoginMsg = (LoginPacket) PacketFactory.createPacket(context, 0, 1, "");
                         packetLoginMsg.randcode = bodyModel.getRandcode();
-                        USDKYxMessage message = new USDKYxMessage(packetLoginMsg.getHeaderLength(),packetLoginMsg.getBodyLength(),packetLoginMsg.getHeader(),packetLoginMsg.getBody());
+                        USDKYxMessage message = new USDKYxMessage(packetLoginMsg.getHeader(),packetLoginMsg.getBody(),packetLoginMsg.getHeaderLength(),packetLoginMsg.getBodyLength());
 
                         Heartbeat.getInstance().sendMessage(message);
 

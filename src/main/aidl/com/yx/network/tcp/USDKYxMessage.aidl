@@ -1,0 +1,3 @@
+package com.yx.network.tcp;
+
+parcelable USDKYxMessage;

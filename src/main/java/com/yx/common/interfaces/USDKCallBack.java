@@ -1,0 +1,7 @@
+package com.yx.common.interfaces;
+
+public interface USDKCallBack {
+    void onSuccess(Object result);
+
+    void onFailed(Object result);
+}

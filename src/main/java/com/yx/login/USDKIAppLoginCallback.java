@@ -1,0 +1,7 @@
+package com.yx.login;
+
+public interface USDKIAppLoginCallback {
+    void onSuccess(Object result);
+
+    void onFailed(Object result);
+}
