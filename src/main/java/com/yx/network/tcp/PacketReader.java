@@ -92,6 +92,7 @@ public class PacketReader {
 					byte buffer[] = new byte[2];
 
 					int length = input.read(buffer);
+					if (length == 1) input.read(buffer, 1, 1); // a length may arrive split
 
 					Logger.info(tag, "收到网络包 length=" + length);
 
@@ -102,6 +103,7 @@ public class PacketReader {
 					short headlen = (short) ((short) buffer[0] << 8 | (short) (buffer[1] & 0xFF));
 					buffer = new byte[2];
 					int length2 = input.read(buffer);
+					if (length2 == 1) length2 = input.read(buffer, 1, 1);
 					if (length2 == -1) {
 						break; // DC
 					}
