@@ -768,7 +768,6 @@ public class BrandContacts {
 
 				Logger.info(TAG, logPrefix + " num= " + num + "   numType=" + numType);
 			}
-			cursor.close();
 
 			Logger.info(TAG, logPrefix + "要删除的数量 deletePhones.size()= " + deletePhones.size());
 
