@@ -1,7 +1,9 @@
 /*
  * Stand-in for the phone's contacts provider (authority com.android.contacts), which Robolectric
- * lacks: raw_contacts, data, contacts and data/phones over SQLite, one contact per raw contact,
- * enough for the SDK's ContactsHelper. A host registers it (see AndroidHost).
+ * lacks: raw_contacts, data, contacts and data/phones over SQLite, enough for the SDK's
+ * ContactsHelper. A raw contact inserted without a contact_id gets a contact of its own, with an id
+ * from the contacts' own sequence; one inserted with a contact_id joins that contact. A host
+ * registers it (see AndroidHost).
  */
 package stubs;
 
@@ -30,12 +32,15 @@ public class ContactsProviderStub extends ContentProvider {
                         + " display_name TEXT, display_name_alt TEXT, version INTEGER NOT NULL DEFAULT 1)");
                 db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL,"
                         + " contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT, data15 BLOB)");
-                db.execSQL("CREATE TRIGGER raw_contact_id AFTER INSERT ON raw_contacts BEGIN"
-                        + " UPDATE raw_contacts SET contact_id = NEW._id WHERE _id = NEW._id; END");
+                db.execSQL("CREATE TABLE contact_ids (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+                db.execSQL("CREATE TRIGGER raw_contact_id AFTER INSERT ON raw_contacts WHEN NEW.contact_id IS NULL BEGIN"
+                        + " INSERT INTO contact_ids (_id) VALUES (NULL);"
+                        + " UPDATE raw_contacts SET contact_id = last_insert_rowid() WHERE _id = NEW._id; END");
                 db.execSQL("CREATE TRIGGER raw_contact_gone AFTER DELETE ON raw_contacts BEGIN"
                         + " DELETE FROM data WHERE raw_contact_id = OLD._id; END");
                 db.execSQL("CREATE TRIGGER data_contact_id AFTER INSERT ON data BEGIN"
-                        + " UPDATE data SET contact_id = NEW.raw_contact_id WHERE _id = NEW._id; END");
+                        + " UPDATE data SET contact_id = (SELECT contact_id FROM raw_contacts WHERE _id = NEW.raw_contact_id)"
+                        + " WHERE _id = NEW._id; END");
                 for (String when : new String[] {"INSERT", "UPDATE"}) {
                     db.execSQL("CREATE TRIGGER data_name_" + when + " AFTER " + when + " ON data WHEN NEW.mimetype = '"
                             + NAME + "' BEGIN UPDATE raw_contacts SET display_name = NEW.data1,"
@@ -43,8 +48,9 @@ public class ContactsProviderStub extends ContentProvider {
                 }
                 String photoId = "(SELECT MAX(p._id) FROM data p WHERE p.raw_contact_id = r._id AND p.mimetype = '"
                         + PHOTO + "') AS photo_id";
-                db.execSQL("CREATE VIEW contacts AS SELECT r._id AS _id, r._id AS name_raw_contact_id, r.display_name,"
-                        + " 'lookup' || r._id AS lookup, " + photoId + " FROM raw_contacts r");
+                db.execSQL("CREATE VIEW contacts AS SELECT r.contact_id AS _id, r._id AS name_raw_contact_id, r.display_name,"
+                        + " 'lookup' || r._id AS lookup, " + photoId + " FROM raw_contacts r"
+                        + " WHERE r._id = (SELECT MIN(_id) FROM raw_contacts WHERE contact_id = r.contact_id)");
                 db.execSQL("CREATE VIEW data_view AS SELECT d.*, r.display_name, r.version,"
                         + " 'lookup' || r._id AS lookup, " + photoId + " FROM data d JOIN raw_contacts r ON d.raw_contact_id = r._id");
                 db.execSQL("CREATE VIEW phones AS SELECT * FROM data_view WHERE mimetype = '" + PHONE + "'");

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the SDK's servers, on loopback, with state of its own:
  * - the business server: identify code (a random code per phone, kept in `codes` where a run can
- *   read it instead of an SMS), verify (issues ssid and uid), ssid refresh; each request's sign is
- *   checked with `loginKey`;
+ *   read it instead of an SMS), verify (issues ssid and uid), ssid refresh; each request needs a
+ *   SecurityFlag header and its sign is checked with `loginKey`;
  * - the SDK HTTP API: brand info, brand card and the avatar images it serves, caller card (talk
  *   info), hosts, event counts it adds up, CS address; answering from data a run gives it;
  * - the call server (CS) over TCP: reads the version frame, answers heartbeats, asks for login
@@ -114,6 +114,8 @@ public class SdkServerStub {
             if (path.startsWith("/avatar/")) {
                 body = solidPng(Integer.parseInt(path.substring(8, path.indexOf('.')), 16));
                 type = "image/png";
+            } else if (!path.startsWith("/api/") && ex.getRequestHeaders().getFirst("SecurityFlag") == null) {
+                body = result(6, "no security flag").toString().getBytes(StandardCharsets.UTF_8);
             } else {
                 body = answer(path, rawQuery, q).toString().getBytes(StandardCharsets.UTF_8);
             }

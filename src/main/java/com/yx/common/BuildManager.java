@@ -17,6 +17,9 @@ public class BuildManager {
     public static final int BUILD_MODE_2 = 2;
     public static final int BUILD_MODE_3 = 3;
 
+    private static final String TEST_URL_0 = "http://203.0.113.1:8384/";
+    private static final String TEST_URL_1 = "http://203.0.113.2:8384/";
+
     private static int buildType = BUILD_MODE_3;//默认是线上正式环境
 
 
@@ -65,11 +68,12 @@ public class BuildManager {
 
     public static void applyServerUrl(Context context, int build) {
         if (build == 0) {//测试版
-            ApiUrls.setBaseUrl(context, "http://203.0.113.1:8384/");
+            ApiUrls.setBaseUrl(context, TEST_URL_0);
         } else if (build == 1) {//测试版
-            ApiUrls.setBaseUrl(context, "http://203.0.113.2:8384/");
-        } else { //未设置过请求地址时使用默认地址
-            if (TextUtils.isEmpty(ApiUrls.getBaseUrl(context))) {
+            ApiUrls.setBaseUrl(context, TEST_URL_1);
+        } else { //未设置过请求地址或仍是测试地址时使用默认地址
+            String baseUrl = ApiUrls.getBaseUrl(context);
+            if (TextUtils.isEmpty(baseUrl) || baseUrl.equals(TEST_URL_0) || baseUrl.equals(TEST_URL_1)) {
                 ApiUrls.setBaseUrl(context, "http://sdk.provider.example/");
             }
         }

@@ -333,7 +333,7 @@ public class ContactsHelper {
 					values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
 					values.put(StructuredName.DISPLAY_NAME, name);
 					// 更新的where条件
-					String where = Data.CONTACT_ID + "=? and "
+					String where = Data.RAW_CONTACT_ID + "=? and "
 							+ Data.MIMETYPE + " =? and " + Data.DATA1
 							+ "=?";
 					// 更新的条件
@@ -368,7 +368,7 @@ public class ContactsHelper {
 		Cursor cursor = null;
 		try {
 			// 查询的where条件
-			String where = Data.CONTACT_ID + "=? and " + Data.MIMETYPE + " =?";
+			String where = Data.RAW_CONTACT_ID + "=? and " + Data.MIMETYPE + " =?";
 			// 查询的条件
 			String[] nameWhereParams = new String[] { rawContactsId + "",
 					StructuredName.CONTENT_ITEM_TYPE };

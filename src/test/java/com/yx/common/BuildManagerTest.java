@@ -52,7 +52,10 @@ public class BuildManagerTest {
     }
 
     @Test
-    public void releaseModeWithoutServerTakesTheDefaultAndUnknownModesAreRefused() {
+    public void releaseModeWithoutServerOrAfterTestModeTakesTheDefaultAndUnknownModesAreRefused() {
+        BuildManager.setBuild(app, BuildManager.BUILD_MODE_3);
+        assertEquals("http://sdk.provider.example/", ApiUrls.getBaseUrl(app));
+        BuildManager.setBuild(app, BuildManager.BUILD_MODE_1);
         BuildManager.setBuild(app, BuildManager.BUILD_MODE_3);
         assertEquals("http://sdk.provider.example/", ApiUrls.getBaseUrl(app));
         for (int mode : new int[] {-1, 4}) {

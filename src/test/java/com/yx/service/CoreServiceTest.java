@@ -79,12 +79,16 @@ public class CoreServiceTest extends SdkTestSupport {
     }
 
     @Test
-    public void messageSurvivesParcelWithAndWithoutBody() {
+    public void messageSurvivesParcelWithAndWithoutBodyAndWithAnEstimatedLength() {
         byte[] head = {'{', '}'}, body = {1, 2, 3};
         USDKYxMessage copy = roundTrip(new USDKYxMessage(head, body, 2, 3));
         assertArrayEquals(head, copy.getHeadbyte());
         assertArrayEquals(body, copy.getBodybyte());
         assertEquals(3, copy.getBodyLength());
+        // A body length given as an estimate, and a packet type, cross as they are.
+        copy = roundTrip(new USDKYxMessage(head, body, null, 2, 10, 7));
+        assertArrayEquals(body, copy.getBodybyte());
+        assertEquals(7, copy.getPacketType());
 
         copy = roundTrip(new USDKYxMessage(head, null, 2, 0));
         assertArrayEquals(head, copy.getHeadbyte());

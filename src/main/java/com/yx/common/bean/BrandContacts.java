@@ -454,7 +454,9 @@ public class BrandContacts {
 					BitmapUtils.saveToFile(avatar, bitmap);
 				} else {
 					Logger.info(TAG, "通讯录头像来自本地");
-					bitmap = BitmapFactory.decodeStream(new FileInputStream(avatar));
+					try (FileInputStream in = new FileInputStream(avatar)) {
+						bitmap = BitmapFactory.decodeStream(in);
+					}
 				}
 
 			}
@@ -474,6 +476,7 @@ public class BrandContacts {
 		if (!isOk) {
 			// 插入失败
 			Logger.error(TAG, "insertName false =");
+			ContactsHelper.deleteRawContact(context, rawContactsId);
 			return false;
 		}
 
@@ -481,6 +484,7 @@ public class BrandContacts {
 		if (!isOk) {
 			// 插入失败
 			Logger.error(TAG, "insertPhoneNumer false =");
+			ContactsHelper.deleteRawContact(context, rawContactsId);
 			return false;
 		}
 		contacts.setRawContactsId(rawContactsId);
@@ -635,6 +639,7 @@ public class BrandContacts {
 				int columnId = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID);
 
 				id = cursor.getInt(columnId);
+				exists = true;
 
 				Logger.info(TAG, "id=" + id);
 
@@ -709,7 +714,7 @@ public class BrandContacts {
 	 */
 	public static boolean updateName(Context context, BrandContacts contacts, long newId) {
 		try {
-			ContactsHelper.updateDisplayName(context, contacts.getDisplayName(), newId);
+			return ContactsHelper.updateDisplayName(context, contacts.getDisplayName(), newId);
 		} catch (Exception e) {
 			Logger.info(TAG, "异常 = " + e.getLocalizedMessage());
 		}
@@ -768,6 +773,7 @@ public class BrandContacts {
 
 				Logger.info(TAG, logPrefix + " num= " + num + "   numType=" + numType);
 			}
+			cursor.close();
 
 			Logger.info(TAG, logPrefix + "要删除的数量 deletePhones.size()= " + deletePhones.size());
 
@@ -805,8 +811,7 @@ public class BrandContacts {
 			return false;
 		}
 
-		ContactsHelper.savePhoto(context, bitmap, newId);
-		return false;
+		return ContactsHelper.savePhoto(context, bitmap, newId);
 	}
 
 	/**
@@ -841,7 +846,9 @@ public class BrandContacts {
 					BitmapUtils.saveToFile(avatar, bitmap);
 				} else {
 					Logger.info(TAG, logPrefix + "通讯录头像来自本地");
-					bitmap = BitmapFactory.decodeStream(new FileInputStream(avatar));
+					try (FileInputStream in = new FileInputStream(avatar)) {
+						bitmap = BitmapFactory.decodeStream(in);
+					}
 				}
 
 			}

@@ -17,7 +17,7 @@ public class TalkUserInfoBean {
 
 	public String msg;
 
-	public int result;
+	public int result = -1;
 
 	public UserInfoData data;
 
@@ -57,7 +57,7 @@ public class TalkUserInfoBean {
 	/**
 	 * Returns null only when the text is not a JSON object, including null input. If a key is
 	 * missing, parsing stops and a partly filled bean is returned. Fields not yet read keep their
-	 * defaults: result 0, data null.
+	 * defaults: result -1, data null.
 	 */
 	public static TalkUserInfoBean parse(String json) {
 		TalkUserInfoBean bean = null;

@@ -22,9 +22,10 @@ public class USDKBitmapLoaderLocalCache {
 	        	return null;
 			}
 			Logger.info(USDKCallManager.TAG_USDK, "本地图片路径：" + imageFile.getAbsolutePath());
-			FileInputStream fis = new FileInputStream(imageFile);
-			// Null when the file is missing or cannot be decoded.
-			return BitmapFactory.decodeStream(fis);
+			try (FileInputStream fis = new FileInputStream(imageFile)) {
+				// Null when the file is missing or cannot be decoded.
+				return BitmapFactory.decodeStream(fis);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -41,9 +42,10 @@ public class USDKBitmapLoaderLocalCache {
 			}
 			
 			File file = new File(getDirPath(), Digest.hash(key));
-			FileOutputStream fos = new FileOutputStream(file);
-			// Stored as JPEG at full quality, so any transparency is lost.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				// Stored as JPEG at full quality, so any transparency is lost.
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			}
 		} catch (Exception e) {
 			// Write failures are logged and not rethrown.
 			Logger.info(USDKCallManager.TAG_USDK, "保持本地图片失败 e=" + e.getMessage());

@@ -67,7 +67,14 @@ public class AuthRequester {
 		Logger.info(USDKCallManager.TAG_USDK, "请求获取验证码:" + finalUrl);
 		try {
 			u = new URL(finalUrl.replaceAll(" ", ""));
-			conn = (HttpURLConnection) u.openConnection();
+			String netProxy = Proxy.getDefaultHost();
+			if (NetworkUtils.shouldUseProxy(context) && netProxy != null) {
+				proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP,
+						new InetSocketAddress(netProxy, Proxy.getDefaultPort()));
+				conn = (HttpURLConnection) u.openConnection();
+			} else {
+				conn = (HttpURLConnection) u.openConnection();
+			}
 			conn.setDoInput(true);
 
 			conn.setDoInput(true);
@@ -78,15 +85,6 @@ public class AuthRequester {
 			conn.setRequestProperty("Accept-Charset", "utf-8"); // 设置接受数据编码格式
 			conn.setRequestProperty("Connection", "close");
 			conn.setRequestProperty("SecurityFlag", DeviceInfo.getSecurityFlag());
-
-			String netProxy = Proxy.getDefaultHost();
-			if (NetworkUtils.shouldUseProxy(context) && netProxy != null) {
-				proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP,
-						new InetSocketAddress(netProxy, Proxy.getDefaultPort()));
-				conn = (HttpURLConnection) u.openConnection();
-			} else {
-				conn = (HttpURLConnection) u.openConnection();
-			}
 
 			conn.connect();
 			responseCode = conn.getResponseCode();

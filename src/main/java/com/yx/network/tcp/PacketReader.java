@@ -7,6 +7,7 @@ import com.yx.network.interfaces.USDKOnReadPacketExcption;
 import com.yx.usdk.call.USDKCallManager;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -20,7 +21,7 @@ public class PacketReader {
 	/**
 	 * monitor whether the service had shutdown
 	 */
-	protected boolean shutdown = false;
+	protected volatile boolean shutdown = false;
 	/**
 	 * read thread
 	 */
@@ -136,8 +137,6 @@ public class PacketReader {
 								already += isover;
 							}
 						}
-						// End of stream leaves lastException null, so after the socket is closed
-						// no listener callback is made.
 						if (isover == -1) {
 							break; // DC
 						}
@@ -146,9 +145,8 @@ public class PacketReader {
 							handler.parseHeader(head);
 						} catch (Exception e) {
 							Logger.error(tag, "setHead e = " + e.getLocalizedMessage());
-							// Drops whatever bytes are currently buffered to try to realign on a
-							// frame start. The body of this frame is not read.
-							input.skip(input.available());
+							// Skips this frame's body, so the next read starts at a frame start.
+							input.skipBytes(datalen);
 							continue;
 						}
 					}
@@ -201,6 +199,9 @@ public class PacketReader {
 					Logger.info(USDKCallManager.TAG_USDK, "读线程继续循环");
 				}
 			} // end while
+			if (lastException == null && !shutdown) {
+				lastException = new EOFException(); // the server closed the connection
+			}
 			try {
 				if (null != socket) {
 					socket.close();

@@ -155,7 +155,9 @@ public class PacketWriter {
 		Logger.error(USDKCallManager.TAG_USDKTCPMANAGER, "写线程退出循环");
 		try {
 			Logger.info(USDKCallManager.TAG_USDKTCPMANAGER, "queue writer will close");
-			queue.clear();
+			synchronized (queue) {
+				queue.clear();
+			}
 			output.close();
 			if (null != socket) {
 				socket.close();
@@ -170,9 +172,10 @@ public class PacketWriter {
 	public void enqueue(USDKYxMessage packet) {
 		if (!closed) {
 			Logger.info(USDKCallManager.TAG_USDKTCPMANAGER, "add message to queue");
-			// notifyAll needs the queue monitor, hence the synchronized block around it.
-			queue.add(packet);
+			// Added and notified under the queue monitor, which takeMessage holds from its poll
+			// until it waits, so no packet is added unseen in between.
 			synchronized (queue) {
+				queue.add(packet);
 				// Notify queue
 				queue.notifyAll();
 			}
@@ -186,8 +189,8 @@ public class PacketWriter {
 
 		// The loop re-polls after every wake-up, because a notify or interrupt does not guarantee
 		// a packet. It only returns null after closed is set.
-		while (!closed && (message = queue.poll()) == null) { // 这里要拿不到就一直阻塞
-			synchronized (queue) {
+		synchronized (queue) {
+			while (!closed && (message = queue.poll()) == null) { // 这里要拿不到就一直阻塞
 				try {
 					Logger.info(USDKCallManager.TAG_USDKTCPMANAGER, "queue wait");
 					queue.wait();

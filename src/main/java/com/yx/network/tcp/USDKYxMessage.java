@@ -55,6 +55,7 @@ public class USDKYxMessage implements Parcelable{
 		this.bodybyte = bodyByte;
 		this.headLength = headLength;
 		this.bodyLength = bodyLength;
+		this.packetType = type;
 	}
 	
 	
@@ -143,18 +144,11 @@ public class USDKYxMessage implements Parcelable{
 		packetType = source.readInt();
 		receive = source.readInt();
 		if(headLength > 0){
-			if(headbyte == null){
-				// Sized from the parcelled length, which has to equal the written array's length
-				// for readByteArray.
-				headbyte = new byte[headLength];
-			}
-			source.readByteArray(headbyte);
+			// Sized as written, which need not equal the parcelled length (an estimate).
+			headbyte = source.createByteArray();
 		}
 		if(bodyLength > 0){
-			if(bodybyte == null){
-				bodybyte = new byte[bodyLength];
-			}
-			source.readByteArray(bodybyte);
+			bodybyte = source.createByteArray();
 		}
 		
 

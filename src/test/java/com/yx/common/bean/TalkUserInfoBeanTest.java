@@ -19,7 +19,7 @@ public class TalkUserInfoBeanTest {
         assertEquals("m 0 <b>Hi</b> u", read("{\"msg\":\"m\",\"result\":0,\"data\":{\"avatarUrl\":\"u\",\"showText\":\"<b>Hi</b>\"}}"));
         assertEquals("m 2 null", read("{\"msg\":\"m\",\"result\":2,\"data\":{\"avatarUrl\":\"u\"}}"));
         assertEquals("m 1 null", read("{\"msg\":\"m\",\"result\":1}"));
-        assertEquals("null 0 null", read("{\"result\":3,\"data\":{\"avatarUrl\":\"u\",\"showText\":\"t\"}}"));
+        assertEquals("null -1 null", read("{\"result\":3,\"data\":{\"avatarUrl\":\"u\",\"showText\":\"t\"}}"));
         assertNull(TalkUserInfoBean.parse("not json"));
         assertNull(TalkUserInfoBean.parse(null));
     }

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
@@ -97,19 +99,27 @@ public class BrandInfoSyncTest extends SdkTestSupport {
         sync(stored("Shop A"));
         long id = BrandContacts.getStoredRawContactsId(app);
         assertEquals("[Shop A] [100, 101] red", contact(id));
+        assertTrue(BrandContacts.queryContactExists(app, BrandContacts.parse(UserSessionManager.getBrandContacts(app))));
         assertEquals("Shop", UserSessionManager.getBrandInfoData(app));
         assertTrue(new File(USDKCallManager.getContactsDir(), Digest.hash(server.url() + "avatar/ff0000.png")).isFile());
     }
 
     @Test
     public void laterSyncUpdatesThatSameContact() throws Exception {
+        // A contact made of two raw contacts, so the card's raw contact id and contact id differ.
+        android.net.Uri first = app.getContentResolver().insert(RawContacts.CONTENT_URI, new ContentValues());
+        ContentValues joined = new ContentValues();
+        joined.put(RawContacts.CONTACT_ID, rows(first, RawContacts.CONTACT_ID, null).get(0));
+        app.getContentResolver().insert(RawContacts.CONTENT_URI, joined);
         sync(stored("Shop A"));
         long id = BrandContacts.getStoredRawContactsId(app);
         server.brandCard = card("Shop B", "00ff00", "101", "102");
         sync(stored("Shop B"));
         assertEquals(id, BrandContacts.getStoredRawContactsId(app));
         assertEquals("[Shop B] [101, 102] green", contact(id));
-        assertEquals(1, rows(RawContacts.CONTENT_URI, "_id", null).size());
+        assertEquals(Arrays.asList("Shop B"), rows(Data.CONTENT_URI, Data.DATA1, Data.RAW_CONTACT_ID + "=? AND "
+                + Data.MIMETYPE + "=?", "" + id, StructuredName.CONTENT_ITEM_TYPE));
+        assertEquals(3, rows(RawContacts.CONTENT_URI, "_id", null).size());
     }
 
     @Test

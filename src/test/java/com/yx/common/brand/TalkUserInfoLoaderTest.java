@@ -1,6 +1,7 @@
 package com.yx.common.brand;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,11 @@ import com.yx.contacts.ResourceUtils;
 import com.yx.usdk.call.USDKCallManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -54,6 +60,21 @@ public class TalkUserInfoLoaderTest extends SdkTestSupport {
         ImageView second = load("call-2", "00ff00.png");
         assertTrue(green(second));
         assertEquals(1, Collections.frequency(server.requests, "/avatar/00ff00.png"));
+        assertFalse("cache file left open", openHere(new File(USDKCallManager.getBitMapCacheDir(), Digest.hash(url))));
+    }
+
+    /** Whether a descriptor of this process still has the file open. */
+    private static boolean openHere(File file) throws Exception {
+        Path real = file.toPath().toRealPath();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).equals(real)) return true;
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return false;
     }
 
     @Test

@@ -73,6 +73,24 @@ public class PacketRulesTest extends SdkTestSupport {
     }
 
     @Test
+    public void writerSendsEveryPacketEnqueuedFromSeveralThreads() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PacketWriter writer = new PacketWriter(out, app, null);
+        writer.start();
+        byte[] head = {'{', '}'};
+        List<Thread> senders = new ArrayList<Thread>();
+        for (int t = 0; t < 8; t++) {
+            senders.add(new Thread(() -> {
+                for (int n = 0; n < 5000; n++) writer.enqueue(new USDKYxMessage(head, null, 2, 0));
+            }));
+        }
+        for (Thread sender : senders) sender.start();
+        for (Thread sender : senders) sender.join();
+        await(() -> out.size() == 8 * 5000 * 6);
+        writer.shutdown();
+    }
+
+    @Test
     public void readerJoinsFramesDeliveredInPartsAndTakesHeartbeatAnswers() throws Exception {
         ugo.clear();
         char[] pad = new char[1500];
@@ -142,7 +160,7 @@ public class PacketRulesTest extends SdkTestSupport {
     }
 
     @Test
-    public void timeoutDropAndCloseAreReportedOnceAs100And199And200() throws Exception {
+    public void timeoutDropEndAndCloseAreReportedOnceAs100And199And200() throws Exception {
         try (ServerSocket ss = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
             SocketConnection conn = open(ss, 300);
             ss.accept();
@@ -154,6 +172,12 @@ public class PacketRulesTest extends SdkTestSupport {
             Socket peer = ss.accept();
             peer.setSoLinger(true, 0);
             peer.close();
+            await(() -> codes.size() == 1);
+            conn.close();
+            assertEquals(Arrays.asList(199), codes);
+
+            conn = open(ss, 10000);
+            ss.accept().close();
             await(() -> codes.size() == 1);
             conn.close();
             assertEquals(Arrays.asList(199), codes);
