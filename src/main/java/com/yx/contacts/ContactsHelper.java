@@ -69,11 +69,11 @@ public class ContactsHelper {
 			int num = context.getContentResolver().update(Data.CONTENT_URI,
 					values, where, phoneWhereParams);
 
-			Logger.c(USDKCallManager.TAG_USDK, "BrandC 更新联系人 num="+num);
+			Logger.info(USDKCallManager.TAG_USDK, "BrandC 更新联系人 num="+num);
 
 			isSucc = true;
 		} catch (Exception e) {
-			Logger.c(USDKCallManager.TAG_USDK, "BrandC 更新联系人异常"
+			Logger.info(USDKCallManager.TAG_USDK, "BrandC 更新联系人异常"
 					+ e.getLocalizedMessage());
 		}
 
@@ -151,7 +151,7 @@ public class ContactsHelper {
 			values.put(Photo.PHOTO, baos.toByteArray());
 			Uri uri = context.getContentResolver().insert(Data.CONTENT_URI,
 					values);
-			Logger.c(USDKCallManager.TAG_USDK, "BrandC 插入头像 uri="+uri);
+			Logger.info(USDKCallManager.TAG_USDK, "BrandC 插入头像 uri="+uri);
 			isInsertPhoto = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -178,16 +178,16 @@ public class ContactsHelper {
 					int columnCount = cursor.getColumnCount();
 					for(int i =0; i<columnCount; i++){
 						String name = cursor.getColumnName(i);
-						Logger.c(USDKCallManager.TAG_USDK, "BrandC name="+ name);
+						Logger.info(USDKCallManager.TAG_USDK, "BrandC name="+ name);
 					}
 					
 					contactsId = cursor.getLong(cursor
 							.getColumnIndex(ContactsContract.Contacts.PHOTO_ID));
-					Logger.c(USDKCallManager.TAG_USDK, "BrandC 查找头像ID photo_id="+contactsId+" rawContactsId="+rawContactsId);
+					Logger.info(USDKCallManager.TAG_USDK, "BrandC 查找头像ID photo_id="+contactsId+" rawContactsId="+rawContactsId);
 				}
 			}
 		} catch (Exception e) {
-			Logger.c(USDKCallManager.TAG_USDK, "BrandC 查找contactsID e="+e.getLocalizedMessage());
+			Logger.info(USDKCallManager.TAG_USDK, "BrandC 查找contactsID e="+e.getLocalizedMessage());
 		} finally {
 			if (cursor != null) {
 				try {
@@ -218,7 +218,7 @@ public class ContactsHelper {
 			long rawContactsId) {
 		int result = -1;
 		if (photo == null) {
-			Logger.c(USDKCallManager.TAG_USDK, "BrandC do更新头像 photo="+photo);
+			Logger.info(USDKCallManager.TAG_USDK, "BrandC do更新头像 photo="+photo);
 			return false;
 		}
 
@@ -243,14 +243,14 @@ public class ContactsHelper {
 			result = resolver.update(android.provider.ContactsContract.Data.CONTENT_URI,
 					values, selection,
 					new String[] { rawContactsId + "" });
-			Logger.c(USDKCallManager.TAG_USDK, "BrandC do更新头像 result="+result);
+			Logger.info(USDKCallManager.TAG_USDK, "BrandC do更新头像 result="+result);
 			// Success only when at least one photo row was rewritten; zero matching rows returns
 			// false.
 			if(result > 0){
 				return true;
 			}
 		} catch (Exception e) {
-			Logger.d(USDKCallManager.TAG_USDK, "BrandC 查找contactsID e="+e.getLocalizedMessage());
+			Logger.debug(USDKCallManager.TAG_USDK, "BrandC 查找contactsID e="+e.getLocalizedMessage());
 		} finally {
 			if (cursor != null) {
 				try {
@@ -272,7 +272,7 @@ public class ContactsHelper {
 		// photo query fails gets a new insert rather than an update.
 		boolean hasHeadImg = hasPhoto(context, rawContactsId);
 		
-		Logger.c(USDKCallManager.TAG_USDK, "BrandC 更新头像  hasHeadImg="+hasHeadImg+" rawContactsId="+rawContactsId);
+		Logger.info(USDKCallManager.TAG_USDK, "BrandC 更新头像  hasHeadImg="+hasHeadImg+" rawContactsId="+rawContactsId);
 		if (hasHeadImg) {
 			isSucc = updatePhotoRow(context, bmp, rawContactsId);
 		} else {
@@ -295,10 +295,10 @@ public class ContactsHelper {
 			Uri uri = context.getContentResolver().insert(Data.CONTENT_URI,
 					values);
 			
-			Logger.c(logTag, "BrandC 插入联系人 uri="+uri);
+			Logger.info(logTag, "BrandC 插入联系人 uri="+uri);
 			isInsertName = true;
 		} catch (Exception e) {
-			Logger.c(logTag, "BrandC 插入联系人异常 e="+e.getLocalizedMessage());
+			Logger.info(logTag, "BrandC 插入联系人异常 e="+e.getLocalizedMessage());
 		}
 
 		return isInsertName;
@@ -343,12 +343,12 @@ public class ContactsHelper {
 					int num = context.getContentResolver().update(
 							Data.CONTENT_URI, values, where, nameWhereParams);
 					
-					Logger.c(logTag, "BrandC 更新联系人名称 num="+num);
+					Logger.info(logTag, "BrandC 更新联系人名称 num="+num);
 					if (num > 0) {
 						isChange = true;
 					}
 				} catch (Exception e) {
-					Logger.c(logTag, "BrandC 插入联系人异常 e="+e.getLocalizedMessage());
+					Logger.info(logTag, "BrandC 插入联系人异常 e="+e.getLocalizedMessage());
 				}
 			}
 			
@@ -386,7 +386,7 @@ public class ContactsHelper {
 				displayName = cursor.getString(cursor.getColumnIndex(Data.DATA1));
 			}
 		} catch (Exception e) {
-			Logger.c(logTag, "BrandC 插入联系人异常 e="+e.getLocalizedMessage());
+			Logger.info(logTag, "BrandC 插入联系人异常 e="+e.getLocalizedMessage());
 			return null;
 		} finally{
 			if(cursor != null){
@@ -427,13 +427,13 @@ public class ContactsHelper {
 			// Writes the same name to every raw contact that belongs to the aggregated contact,
 			// not only to rawContactsId.
 			int result = resolver.update(RawContacts.CONTENT_URI, values, displayNameWhere, contactsIdWhereframs);
-			Logger.c(USDKCallManager.TAG_USDK, "BrandC 更新名称 num="+result);
+			Logger.info(USDKCallManager.TAG_USDK, "BrandC 更新名称 num="+result);
 			if (result > 0) {
 				return true;
 			}
 
 		} catch (Exception e) {
-			Logger.c(USDKCallManager.TAG_USDK, "BrandC 查找版本异常 e="+e.getLocalizedMessage());
+			Logger.info(USDKCallManager.TAG_USDK, "BrandC 查找版本异常 e="+e.getLocalizedMessage());
 			return false;
 		} finally {
 			if (cursor != null) {
@@ -467,7 +467,7 @@ public class ContactsHelper {
 				return true;
 			}
 		} catch (Exception e) {
-			Logger.c(logTag, "BrandC 删除联系人异常 e="+e.getLocalizedMessage());
+			Logger.info(logTag, "BrandC 删除联系人异常 e="+e.getLocalizedMessage());
 		}
 
 		return false;
@@ -526,7 +526,7 @@ public class ContactsHelper {
 					String phoneNum = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 					contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
 					
-					Logger.c(USDKCallManager.TAG_USDK, "BrandC id="+contactId+"  phoneNumber="+phoneNum);
+					Logger.info(USDKCallManager.TAG_USDK, "BrandC id="+contactId+"  phoneNumber="+phoneNum);
 					contactIds.add(contactId);
 				}
 				return contactIds;
@@ -589,13 +589,13 @@ public class ContactsHelper {
 			int num = context.getContentResolver().delete(Data.CONTENT_URI,
 					where, phoneWhereParams);
 			
-			Logger.c(logTag, "BrandC 删除联系人电话 num="+num);
+			Logger.info(logTag, "BrandC 删除联系人电话 num="+num);
 
 			if (num > 0) {
 				isDel = true;
 			}
 		} catch (Exception e) {
-			Logger.c(logTag, "BrandC 删除联系人电话异常 e="+e.getLocalizedMessage());
+			Logger.info(logTag, "BrandC 删除联系人电话异常 e="+e.getLocalizedMessage());
 		}
 		return isDel;
 	}
@@ -623,7 +623,7 @@ public class ContactsHelper {
 					projection,
 					RawContactsEntity.CONTACT_ID+"=?", new String[]{contactId+""}, null);
 
-			Logger.c(USDKCallManager.TAG_USDK, "BrandC 查找版本 cursor="+cursor+" rawContactsId="+rawContactsId);
+			Logger.info(USDKCallManager.TAG_USDK, "BrandC 查找版本 cursor="+cursor+" rawContactsId="+rawContactsId);
 			if (cursor != null) {
 				// With several raw contacts in one aggregated contact, the version of the last row
 				// read is returned. The result is -1 when the contact id lookup fails.
@@ -631,11 +631,11 @@ public class ContactsHelper {
 					version = cursor
 							.getInt(cursor
 									.getColumnIndex(RawContacts.VERSION));
-					Logger.c(USDKCallManager.TAG_USDK, "BrandC version="+version);
+					Logger.info(USDKCallManager.TAG_USDK, "BrandC version="+version);
 				}
 			}
 		} catch (Exception e) {
-			Logger.c(USDKCallManager.TAG_USDK, "BrandC 查找版本异常 e="+e.getLocalizedMessage());
+			Logger.info(USDKCallManager.TAG_USDK, "BrandC 查找版本异常 e="+e.getLocalizedMessage());
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -664,17 +664,17 @@ public class ContactsHelper {
 					int columnCount = cursor.getColumnCount();
 					for(int i =0; i<columnCount; i++){
 						String name = cursor.getColumnName(i);
-						Logger.c(USDKCallManager.TAG_USDK, "BrandC name="+ name);
+						Logger.info(USDKCallManager.TAG_USDK, "BrandC name="+ name);
 					}
 					
 					contactsId = cursor.getLong(cursor
 							.getColumnIndex(ContactsContract.Contacts._ID));
-					Logger.c(USDKCallManager.TAG_USDK, "BrandC 查找contactsID contactId="+contactsId+" rawContactsId="+rawContactsId);
+					Logger.info(USDKCallManager.TAG_USDK, "BrandC 查找contactsID contactId="+contactsId+" rawContactsId="+rawContactsId);
 					break;
 				}
 			}
 		} catch (Exception e) {
-			Logger.c(USDKCallManager.TAG_USDK, "BrandC 查找contactsID e="+e.getLocalizedMessage());
+			Logger.info(USDKCallManager.TAG_USDK, "BrandC 查找contactsID e="+e.getLocalizedMessage());
 		} finally {
 			if (cursor != null) {
 				try {
@@ -720,7 +720,7 @@ public class ContactsHelper {
 		
 		int count = cursor.getCount();
 		cursor.close();
-		Logger.c(USDKCallManager.TAG_USDK, "BrandC id是否存在rawContactsId = "+rawContactsId+" count="+count);
+		Logger.info(USDKCallManager.TAG_USDK, "BrandC id是否存在rawContactsId = "+rawContactsId+" count="+count);
 		
 		if(count > 0){
 			return true;

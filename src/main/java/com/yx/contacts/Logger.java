@@ -46,12 +46,4 @@ public class Logger {
             Log.v(tag, msg);
         }
     }
-
-    public static void c(String tag, String msg) {
-        info(tag, msg);
-    }
-
-    public static void d(String tag, String msg) {
-        debug(tag, msg);
-    }
 }
