@@ -59,7 +59,7 @@ public class BuildManager {
     }
 
     public static void applyLogSwitch(Context context, int build) {
-        if (build == 3) {//发布版本 关闭日志打印
+        if (build == BUILD_MODE_3) {//发布版本 关闭日志打印
             Logger.setEnabled(false);
         } else {//开发版本打开打印日志
             Logger.setEnabled(true);
@@ -67,9 +67,9 @@ public class BuildManager {
     }
 
     public static void applyServerUrl(Context context, int build) {
-        if (build == 0) {//测试版
+        if (build == BUILD_MODE_0) {//测试版
             ApiUrls.setBaseUrl(context, TEST_URL_0);
-        } else if (build == 1) {//测试版
+        } else if (build == BUILD_MODE_1) {//测试版
             ApiUrls.setBaseUrl(context, TEST_URL_1);
         } else { //未设置过请求地址或仍是测试地址时使用默认地址
             String baseUrl = ApiUrls.getBaseUrl(context);

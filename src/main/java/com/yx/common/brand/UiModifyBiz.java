@@ -67,7 +67,7 @@ public class UiModifyBiz {
 	}
 
 	private static void notifyIconChanged(Context context) {
-		EventReporter.getInstance().increment(context, "sdk_icon_changed");
+		EventReporter.getInstance().increment(context, EventReporter.ICON_CHANGED_ACTION);
 	}
 
 	private static boolean hasLogoModified(Context context) {

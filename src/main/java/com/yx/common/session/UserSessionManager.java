@@ -244,7 +244,7 @@ public class UserSessionManager {
 	public void logout(Context context) {
 		// The logout event is counted and flushed before the session is cleared. App id and key
 		// are kept, so only the ssid check then fails.
-		EventReporter.getInstance().increment(context, "sdk_logout");
+		EventReporter.getInstance().increment(context, EventReporter.LOGOUT_ACTION);
 		EventReporter.getInstance().reportEvents(context);
 	    setSsid(context, "");
 	    setCallerPhone(context, "");

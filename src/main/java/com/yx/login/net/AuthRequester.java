@@ -33,10 +33,8 @@ public class AuthRequester {
 
 		String sn = DeviceInfo.getSerialNumber();
 
-		int pv = 1;
-
 		url.append("&sn=").append(sn); // 用户终端的序列号
-		url.append("&pv=").append(pv); // 协议版本
+		url.append("&pv=").append(USDKCallManager.PV); // 协议版本
 		url.append("&osv=").append(osv); // 操作系统版本号
 		url.append("&appv=").append("0"); // 程序的版本号
 		url.append("&apiv=").append("1"); // 接口版本
