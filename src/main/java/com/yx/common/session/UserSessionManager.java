@@ -333,8 +333,7 @@ public class UserSessionManager {
     public static String getBrandContacts(Context context) {
         try {
             // Returns "" when never set; null only if reading throws.
-            String brandContacts = (String) PreferencesHelper.get(context, PREF_NAME, brandContactsKey, "");
-            return brandContacts;
+            return (String) PreferencesHelper.get(context, PREF_NAME, brandContactsKey, "");
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -364,8 +363,7 @@ public class UserSessionManager {
             if(!success) {
                 return null;
             }
-            String info = brandInfoBean.getInfo();
-            return info;
+            return brandInfoBean.getInfo();
         } catch (Exception e) {
         }
     	return null;

@@ -33,12 +33,9 @@ public class SignUtils {
 
 			list.add(param1);
 		}
-		Collections.sort(list, new Comparator() {
+		Collections.sort(list, new Comparator<String>() {
 			@Override
-			public int compare(Object obj1, Object obj2) {
-				String o1 = (String) obj1;
-				String o2 = (String) obj2;
-
+			public int compare(String o1, String o2) {
 				return o1.compareTo(o2);
 			}
 		});
@@ -69,12 +66,9 @@ public class SignUtils {
 			}
 		}
 
-		Collections.sort(list, new Comparator() {
+		Collections.sort(list, new Comparator<String>() {
 			@Override
-			public int compare(Object obj1, Object obj2) {
-				String o1 = (String) obj1;
-				String o2 = (String) obj2;
-
+			public int compare(String o1, String o2) {
 				return o1.compareTo(o2);
 			}
 		});

@@ -46,12 +46,11 @@ public class AuthRequester {
 			String businessServerUrl, String loginKey, String accountId,
 			String appId, String phone) {
 
-		StringBuilder url1 = new StringBuilder();
-		url1.append(businessServerUrl).append(ApiUrls.REQUEST_IDENTIFY_CODE + "?");
-		url1.append("accountid=").append(accountId);
-		url1.append("&appid=").append(appId);
-		url1.append("&phone=").append(phone);
-		StringBuilder url = url1;
+		StringBuilder url = new StringBuilder();
+		url.append(businessServerUrl).append(ApiUrls.REQUEST_IDENTIFY_CODE + "?");
+		url.append("accountid=").append(accountId);
+		url.append("&appid=").append(appId);
+		url.append("&phone=").append(phone);
 		url = appendCommonParams(url);
 		String sign = SignUtils.signQuery(url.toString(), loginKey);
 		url.append("&sign=").append(sign);
@@ -73,8 +72,6 @@ public class AuthRequester {
 			} else {
 				conn = (HttpURLConnection) u.openConnection();
 			}
-			conn.setDoInput(true);
-
 			conn.setDoInput(true);
 			// 设置请求超时
 			conn.setConnectTimeout(10000);
@@ -130,13 +127,12 @@ public class AuthRequester {
 			String businessServerUrl, String loginKey, String accountId,
 			String appId, String phone, String authCode) {
 
-		StringBuilder url1 = new StringBuilder();
-		url1.append(businessServerUrl).append(ApiUrls.VERIFY_IDENTIFY_CODE + "?");
-		url1.append("accountid=").append(accountId);
-		url1.append("&phone=").append(phone);
-		url1.append("&authcode=").append(authCode);
-		url1.append("&appid=").append(appId);
-		StringBuilder url = url1;
+		StringBuilder url = new StringBuilder();
+		url.append(businessServerUrl).append(ApiUrls.VERIFY_IDENTIFY_CODE + "?");
+		url.append("accountid=").append(accountId);
+		url.append("&phone=").append(phone);
+		url.append("&authcode=").append(authCode);
+		url.append("&appid=").append(appId);
 		url = appendCommonParams(url);
 		String sign = SignUtils.signQuery(url.toString(), loginKey);
 		url.append("&sign=").append(sign);
@@ -200,13 +196,12 @@ public class AuthRequester {
 			String businessServerUrl, String accountId, String appId,
 			String oldSsid, String loginKey) {
 
-		StringBuilder url1 = new StringBuilder();
-		url1.append(businessServerUrl).append("?");
-		url1.append("accountid=").append(accountId);
-		url1.append("&appid=").append(appId);
-		url1.append("&ssid=").append(URLEncoder.encode(oldSsid));
+		StringBuilder url = new StringBuilder();
+		url.append(businessServerUrl).append("?");
+		url.append("accountid=").append(accountId);
+		url.append("&appid=").append(appId);
+		url.append("&ssid=").append(URLEncoder.encode(oldSsid));
 
-		StringBuilder url = url1;
 		url = appendCommonParams(url);
 
 		// 未加签名的url

@@ -101,7 +101,7 @@ public class PacketReader {
 
 					// Big-endian combine, for example 0x01, 0x2C gives 300. Values above 0x7FFF
 					// become negative and fail the > 0 checks below.
-					short headlen = (short) ((short) buffer[0] << 8 | (short) (buffer[1] & 0xFF));
+					short headlen = (short) (buffer[0] << 8 | buffer[1] & 0xFF);
 					buffer = new byte[2];
 					int length2 = input.read(buffer);
 					if (length2 == 1) length2 = input.read(buffer, 1, 1);
@@ -109,7 +109,7 @@ public class PacketReader {
 						break; // DC
 					}
 
-					short datalen = (short) ((short) buffer[0] << 8 | (short) (buffer[1] & 0xFF));
+					short datalen = (short) (buffer[0] << 8 | buffer[1] & 0xFF);
 
 					byte[] head = null;
 					byte[] body = null;

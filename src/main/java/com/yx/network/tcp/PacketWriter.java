@@ -62,8 +62,7 @@ public class PacketWriter {
 		// loop until shutdown
 
 		while (!closed && thread == this.writeThread) {
-			USDKYxMessage packet = null;
-			packet = takeMessage();
+			USDKYxMessage packet = takeMessage();
 			Logger.info(USDKCallManager.TAG_USDKTCPMANAGER, "get writePacket packet=" + packet);
 			if (null == packet) {
 				Logger.error(USDKCallManager.TAG_USDK, "packet is null");

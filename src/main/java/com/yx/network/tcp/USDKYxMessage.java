@@ -159,8 +159,7 @@ public class USDKYxMessage implements Parcelable{
 	public static final Parcelable.Creator<USDKYxMessage> CREATOR = new Parcelable.Creator<USDKYxMessage>() {  
 		  
         public USDKYxMessage createFromParcel(Parcel source) {  
-        	USDKYxMessage messageYX = new USDKYxMessage(source);
-        	return messageYX;
+        	return new USDKYxMessage(source);
         }  
   
         public USDKYxMessage[] newArray(int size) {  
