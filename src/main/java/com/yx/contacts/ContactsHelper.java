@@ -162,7 +162,7 @@ public class ContactsHelper {
 	
 	// 查询头像ID，多行时取最后一行
 	public static long getPhotoId(Context context, long rawContactsId) {
-		long contactsId = -1;
+		long photoId = -1;
 		String selection = ContactsContract.Contacts.NAME_RAW_CONTACT_ID
 				+ "=?";
 		String[] projection = new String[] { ContactsContract.Contacts.PHOTO_ID };
@@ -181,9 +181,9 @@ public class ContactsHelper {
 						Logger.info(USDKCallManager.TAG_USDK, "BrandC name="+ name);
 					}
 					
-					contactsId = cursor.getLong(cursor
+					photoId = cursor.getLong(cursor
 							.getColumnIndex(ContactsContract.Contacts.PHOTO_ID));
-					Logger.info(USDKCallManager.TAG_USDK, "BrandC 查找头像ID photo_id="+contactsId+" rawContactsId="+rawContactsId);
+					Logger.info(USDKCallManager.TAG_USDK, "BrandC 查找头像ID photo_id="+photoId+" rawContactsId="+rawContactsId);
 				}
 			}
 		} catch (Exception e) {
@@ -198,11 +198,11 @@ public class ContactsHelper {
 			}
 		}
 
-		return contactsId;
+		return photoId;
 	}
 	
-	public static boolean hasPhoto(Context context, long contactsId) {
-		long photoId = getPhotoId(context, contactsId);
+	public static boolean hasPhoto(Context context, long rawContactsId) {
+		long photoId = getPhotoId(context, rawContactsId);
 		// Only a positive photo id counts, so -1 (no contact) and 0 both mean no photo.
 		if (photoId > 0) {
 			return true;
@@ -228,7 +228,6 @@ public class ContactsHelper {
 				+ "=? AND "
 				+ android.provider.ContactsContract.Data.MIMETYPE
 				+ " ='" + Photo.CONTENT_ITEM_TYPE + "'";
-		Cursor cursor = null;
 		ContentResolver resolver = context.getContentResolver();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
@@ -251,14 +250,6 @@ public class ContactsHelper {
 			}
 		} catch (Exception e) {
 			Logger.debug(USDKCallManager.TAG_USDK, "BrandC 查找contactsID e="+e.getLocalizedMessage());
-		} finally {
-			if (cursor != null) {
-				try {
-					cursor.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
 		}
 
 		return false;
@@ -409,7 +400,6 @@ public class ContactsHelper {
 		// The result of updateName is ignored; the outcome depends only on the raw contacts update
 		// below.
 		updateName(context, name, rawContactsId);
-		Cursor cursor = null;
 		long id = -1;
 		try {
 			id = queryContactId(context, rawContactsId);
@@ -435,10 +425,6 @@ public class ContactsHelper {
 		} catch (Exception e) {
 			Logger.info(USDKCallManager.TAG_USDK, "BrandC 查找版本异常 e="+e.getLocalizedMessage());
 			return false;
-		} finally {
-			if (cursor != null) {
-				cursor.close();
-			}
 		}
 
 		return false;
@@ -455,7 +441,6 @@ public class ContactsHelper {
 	 */
 
 	public static boolean deleteRawContact(Context context, long rawContactsId) {
-		int num = -1;
 		try {
 			ContentResolver contentResolver = context.getContentResolver();
 			

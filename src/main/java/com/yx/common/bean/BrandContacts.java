@@ -362,9 +362,7 @@ public class BrandContacts {
 		// Version, raw id and JSON are stored only after a successful insert. The stored JSON is
 		// what deleteLastInserted parses later. The version is read after insertContact sets the
 		// raw id on the bean.
-		boolean isOk;
-
-		isOk = insertContact(context, contacts);
+		boolean isOk = insertContact(context, contacts);
 
 		Logger.info(TAG, "BrandC id 不存在 插入商家号到通讯录 isOk=" + isOk);
 
@@ -622,8 +620,6 @@ public class BrandContacts {
 			final String selection = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + "=?";
 			final String[] selectionArgs = new String[]{name};
 
-			final Uri URI_CONTACTS = Uri.parse("content://com.android.contacts/raw_contacts");
-
 			ContentResolver cr = context.getContentResolver();
 
 			cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, selection, selectionArgs, null);
@@ -677,12 +673,8 @@ public class BrandContacts {
 	 * @param newId
 	 * @return
 	 */
-	public static boolean rawContactExists(Context context, long newId) {
-		boolean exists = true;
-
-		exists = ContactsHelper.deleteRawContact(context, newId);
-
-		return exists;
+	public static boolean deleteRawContact(Context context, long newId) {
+		return ContactsHelper.deleteRawContact(context, newId);
 	}
 
 	/**
@@ -868,9 +860,7 @@ public class BrandContacts {
 	 * @return
 	 */
 	public static int getVersionFor(Context context, String name) {
-		int versionId = 0;
-
-		return versionId;
+		return 0;
 	}
 
 	////////////////////// 数据本地存储 通讯录、版本id 记录 ////////////////////////
